@@ -64,17 +64,12 @@ public class F1PluginTool extends UnityPlayerActivity {
     private ConnectivityManager connManager;
     private String apkPath = "";
 
-    static {
-        // This runs once, when the class is loaded, using whichever activity Unity holds at that
-        // moment. Every instance then shares the single static mLteLevel written by that one
-        // listener.
-        listenSignalStrengths(UnityPlayer.currentActivity);
-    }
-
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // This runs each time the activity is created, with this activity. Every instance shares
+        // the single static mLteLevel that its listener writes.
+        listenSignalStrengths(this);
     }
 
     public boolean IsRunning(String packageName, boolean isServiceOrFull) throws SecurityException {
@@ -434,7 +429,7 @@ public class F1PluginTool extends UnityPlayerActivity {
     }
 
     public boolean is64Bit() {
-        return true;
+        return android.os.Process.is64Bit();
     }
 
     private Bundle getXml(Context context) throws XmlPullParserException, IOException {
