@@ -69,7 +69,7 @@ public class PluginTool {
 		@Override
 		public void onReceive(Context context, Intent intent) { 
 			int rawlevel=intent.getIntExtra("temperature", 0);
-			mBat_temperature = String.format("{0}.{1}\u9229?", rawlevel / 10, rawlevel % 10);
+			mBat_temperature = String.format("%d.%d\u9229?", rawlevel / 10, rawlevel % 10);
 			
 			int level =intent.getIntExtra("level", 0);
 			int scale = intent.getIntExtra("scale", 0);
@@ -465,12 +465,10 @@ public class PluginTool {
 
 	//拷贝所有的文件
 	public void CopyAllFiles(String assetDir, String desDir) throws IOException{
-		int nCount = BeginCopyDataFiles(assetDir);
-		for (int i = 0; i< nCount; ++i) {
+		BeginCopyDataFiles(assetDir);
+		for (mCurrCopy = 0; mCurrCopy < mCopyFiles.size(); ++mCurrCopy) {
 			String filename = mCopyFiles.get(mCurrCopy);
-
-			desDir = desDir + filename.substring(0, filename.length() - 2);
-			CopyAFile(filename, desDir);
+			CopyAFile(filename, desDir + filename);
 		}
 
 		EndCopyDataFiles();
@@ -502,7 +500,6 @@ public class PluginTool {
 	public void EndCopyDataFiles(){
 		if (mCopyFiles != null) {
 			mCopyFiles.clear();
-			mCopyFiles = null;
 		}
 
 		mCurrCopy = 0;
@@ -527,7 +524,14 @@ public class PluginTool {
 
 	//得到剪切版数据
 	public String GetTextFromClipboard(){
-		return null;
+		if (mActivity == null) {
+			mActivity = UnityPlayer.currentActivity;
+		}
+		ClipboardManager cm = (ClipboardManager)mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+		if (!cm.hasPrimaryClip()) {
+			return "";
+		}
+		return cm.getPrimaryClip().getItemAt(0).coerceToText(mActivity).toString();
 	}
 	
 	public boolean HasViberator(){
@@ -535,6 +539,7 @@ public class PluginTool {
 	}
 
 	public void HitHard(){
+		m_Vibrator.vibrate(50);
 	}
 
 	//屏幕常亮
@@ -608,7 +613,13 @@ public class PluginTool {
 	}
 
 	public String GetMemInfo() {
-		return "memInfo.availMem = ";
+		if(mActivity == null) {
+			mActivity = UnityPlayer.currentActivity;
+		}
+		ActivityManager am = (ActivityManager) mActivity.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+		am.getMemoryInfo(mi);
+		return "memInfo.availMem = " + mi.availMem;
 	}
 
 	//-1-获取失败 1-wifi 2-2、3、4、5G 3-无网络
