@@ -135,11 +135,11 @@ public class PluginTool {
 			mActivity = UnityPlayer.currentActivity;
 		}
 		
-		con = mActivity.getBaseContext();
 		if (mActivity == null) {
 			Log.d("Unity", "mActivity == null");
 			return false;
 		}
+		con = mActivity.getBaseContext();
 		con.registerReceiver(this.mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		m_Vibrator =(Vibrator)mActivity.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
 		return true;
@@ -262,14 +262,13 @@ public class PluginTool {
 					in = mActivity.getResources().getAssets().open(fileName);
 				}
 				
-				FileOutputStream out = new FileOutputStream(outFile);
-				byte[] buffer = new byte[1024];
-				int read;
-				while ((read = in.read(buffer)) > 0) {
-					out.write(buffer, 0, read);
+				try (InputStream input = in; FileOutputStream out = new FileOutputStream(outFile)) {
+					byte[] buffer = new byte[1024];
+					int read;
+					while ((read = input.read(buffer)) > 0) {
+						out.write(buffer, 0, read);
+					}
 				}
-				in.close();
-				out.close();
 			} catch (FileNotFoundException fe) {
 				Mess("\u95bf\u6b12\ue1e4", fe.toString(), "\u7ead\ue1bc\u757e", null);
 				fe.printStackTrace();
@@ -414,18 +413,19 @@ public class PluginTool {
 		try {
 			String[] Files = mActivity.getResources().getAssets().list(assetDir);     //获取目录下的所有文件及文件夹的名称
 			for (String fileName : Files) {
+				String fullPath = assetDir.length() == 0 ? fileName : (assetDir + "/" + fileName);
 				if (!fileName.contains(".")) {
-					String fullPath = assetDir + "/" + fileName;	
 					// Names without a dot are probed by opening them. Opening succeeds only for
 					// files, so a failed probe means a directory.
 					boolean bFind = CheckAssetsFileExist(fullPath);	//能直接打开说明是文件而不是目录
 					if (bFind) {	//有这个文件
 						mCopyFiles.add(fullPath);
 					} else {			//没有这个文件,就当作目录递归
-						nCount += GetDataFiles(assetDir.length() == 0 ? fileName : (assetDir + "/" +  fileName));	
+						nCount += GetDataFiles(fullPath);	
+						continue;
 					}
 				} else {
-					mCopyFiles.add(assetDir + "/" +  fileName); 
+					mCopyFiles.add(fullPath); 
 				}
 
 				++nCount;
@@ -443,7 +443,7 @@ public class PluginTool {
 			if (mActivity == null) {
 				mActivity = UnityPlayer.currentActivity;
 			}
-			mActivity.getResources().getAssets().open(filePath);
+			mActivity.getResources().getAssets().open(filePath).close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -562,11 +562,11 @@ public class PluginTool {
 			byte[] buffer = new byte[1024*1024];
 			int read;
 
-			InputStream in = mActivity.getResources().getAssets().open(inPath);
-			while ((read = in.read(buffer)) > 0) {
-				out.write(buffer, 0, read);
+			try (InputStream in = mActivity.getResources().getAssets().open(inPath)) {
+				while ((read = in.read(buffer)) > 0) {
+					out.write(buffer, 0, read);
+				}
 			}
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -580,18 +580,14 @@ public class PluginTool {
 			mActivity = UnityPlayer.currentActivity;
 		}
 
-		try {
-			FileOutputStream out = new FileOutputStream(outPath);
+		try (FileOutputStream out = new FileOutputStream(outPath);
+			 InputStream in = mActivity.getResources().getAssets().open(inPath)) {
 			byte[] buffer = new byte[1024*1024];
 			int read;
 
-			InputStream in = mActivity.getResources().getAssets().open(inPath);
 			while ((read = in.read(buffer)) > 0) {
 				out.write(buffer, 0, read);
 			}
-			in.close();
-
-			out.close();
 
 		} catch (Exception e) {
 			Log.d("cm", e.toString());
@@ -632,12 +628,14 @@ public class PluginTool {
 		if (conMan == null) {
 			return -1;
 		}
-		NetworkInfo.State wifiNet = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State wifiNet = wifiInfo == null ? null : wifiInfo.getState();
 		// A Wi-Fi link that is still connecting already counts as Wi-Fi.
 		if (wifiNet == NetworkInfo.State.CONNECTED || wifiNet == NetworkInfo.State.CONNECTING) {
 			return 1;
 		}
-		NetworkInfo.State gpsNet = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		NetworkInfo gpsInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State gpsNet = gpsInfo == null ? null : gpsInfo.getState();
 		if (gpsNet == NetworkInfo.State.CONNECTED || gpsNet == NetworkInfo.State.CONNECTING) {
 			return 2;
 		}
@@ -765,10 +763,19 @@ public class PluginTool {
 
 	//取消进度条
 	public void CancleProgressDialog() {
-		if (null != mProgressDialog) {
-			mProgressDialog.cancel();
-			mProgressDialog = null;
+		if(mActivity == null) {
+			mActivity = UnityPlayer.currentActivity;
 		}
+		// Run on the UI thread like ShowProgressDialog, so it comes after a show called before it.
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (null != mProgressDialog) {
+					mProgressDialog.cancel();
+					mProgressDialog = null;
+				}
+			}
+		});
 		return;
 	}
 	
@@ -1014,9 +1021,7 @@ public class PluginTool {
      */
     public String getCurCpuFreq() {
         String result = "N/A";
-        try {
-            FileReader fr = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq");
-            BufferedReader br = new BufferedReader(fr);
+        try (BufferedReader br = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq"))) {
             String text = br.readLine();
             result = text.trim();
         } catch (FileNotFoundException e) {

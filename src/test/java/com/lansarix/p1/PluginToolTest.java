@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,6 +191,14 @@ public class PluginToolTest {
         tool.EndCopyDataFiles();
         assertEquals("", tool.GetNeedCopyFileName(0));
         assertEquals(2, tool.BeginCopyDataFiles("data"));
+
+        int count = tool.BeginCopyDataFiles("");
+        assertEquals("", tool.GetNeedCopyFileName(count));
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            names.add(tool.GetNeedCopyFileName(i));
+        }
+        assertTrue(names.contains("data/a.txt"));
     }
 
     @Test
@@ -264,6 +273,8 @@ public class PluginToolTest {
         assertEquals(2, tool.GetNetState());
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, none);
         assertEquals(3, tool.GetNetState());
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals(3, tool.GetNetState());
 
         shadowOf(connectivity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.CONNECTED));
         assertEquals(1, tool.GetAllNetState());
@@ -315,10 +326,19 @@ public class PluginToolTest {
     }
 
     @Test
-    public void progressDialogShowsThenCancels() {
+    public void progressDialogShowsThenCancels() throws InterruptedException {
         tool.ShowProgressDialog("Loading", "Please wait");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         tool.CancleProgressDialog();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        Thread unity = new Thread(() -> {
+            tool.ShowProgressDialog("Loading", "again");
+            tool.CancleProgressDialog();
+        });
+        unity.start();
+        unity.join();
+        ShadowLooper.idleMainLooper();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -138,9 +138,8 @@ public class F1PluginTool extends UnityPlayerActivity {
     public boolean Init() {
         if (mActivity == null)
             mActivity = UnityPlayer.currentActivity;
-        con = mActivity.getBaseContext();
         if (mActivity != null) {
-
+            con = mActivity.getBaseContext();
             return true;
         }
 
@@ -329,9 +328,9 @@ public class F1PluginTool extends UnityPlayerActivity {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inDither = false;
         options.inPreferredConfig = Bitmap.Config.ALPHA_8;
-        ContentResolver mContentResolver = con.getContentResolver();
         String video = "";
         if (con != null) {
+            ContentResolver mContentResolver = con.getContentResolver();
             Cursor cursor = mContentResolver.query(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null,
                     null, null);
@@ -363,14 +362,14 @@ public class F1PluginTool extends UnityPlayerActivity {
     public String GetBoardText() {
         ClipboardManager clipboard = (ClipboardManager) con.getSystemService(Context.CLIPBOARD_SERVICE);
 
-        // With no clip, "" is returned. Otherwise only the text of the first item is returned.
+        // With no clip, "" is returned. Otherwise only the first item, as text, is returned.
         if (!(clipboard.hasPrimaryClip())) {
             return "";
         } else {
 
             ClipData cdata = clipboard.getPrimaryClip();
             ClipData.Item item = cdata.getItemAt(0);
-            String text = item.getText().toString();
+            String text = item.coerceToText(con).toString();
             return text;
 
         }

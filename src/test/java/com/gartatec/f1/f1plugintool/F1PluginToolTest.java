@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -272,6 +274,8 @@ public class F1PluginToolTest {
         assertEquals("", tool.GetBoardText());
         tool.SetBoardText("copied");
         assertEquals("copied", tool.GetBoardText());
+        tool.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri(null, Uri.parse("https://example.com/a")));
+        assertEquals("https://example.com/a", tool.GetBoardText());
     }
 
     @Test
