@@ -284,38 +284,38 @@ public class PluginTool {
 	
 	//Get cpu info
 	public String GetCpuInfo() throws IOException	{
-		BufferedReader localBufferedReader;
-		String localResult = "";
+		BufferedReader reader;
+		String result = "";
 		String cpuInfo = "";
 		try {
 			// If /proc/cpuinfo cannot be opened, the catch returns the initial empty string.
-			localBufferedReader = new BufferedReader(new FileReader("/proc/cpuinfo"), 8192); 
-			String[] arrayOfString;
+			reader = new BufferedReader(new FileReader("/proc/cpuinfo"), 8192); 
+			String[] parts;
 			
-			while ((cpuInfo = localBufferedReader.readLine()) != null) {
+			while ((cpuInfo = reader.readLine()) != null) {
 				if (cpuInfo != null) {
 					if (cpuInfo.toLowerCase().contains("hardware")) {
-						arrayOfString = cpuInfo.split(":");
-						for (int i = 1; i < arrayOfString.length; ++i) {
-							localResult += arrayOfString[i];
+						parts = cpuInfo.split(":");
+						for (int i = 1; i < parts.length; ++i) {
+							result += parts[i];
 						}
 					}
 				}
 			}
 		} catch (IOException e1) {
 			// A read error returns the last line read, not the text gathered so far.
-			localResult = cpuInfo;
-			return localResult;
+			result = cpuInfo;
+			return result;
 		}
 		
 		try {
-			localBufferedReader.close();
+			reader.close();
 		} catch (IOException e) {
-			localResult = "";
-			return localResult;
+			result = "";
+			return result;
 		}
 
-		return localResult;
+		return result;
 
 	}
 
@@ -900,8 +900,8 @@ public class PluginTool {
             if (isAutoBrightness == true) {
                 startAutoBrightness();
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
     
@@ -939,8 +939,8 @@ public class PluginTool {
             if (isAutoBrightness ) {
                 startAutoBrightness();
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -955,8 +955,8 @@ public class PluginTool {
     		}
             return ((AudioManager)mActivity.getSystemService("audio")).getStreamVolume(3);
         }
-        catch (Exception localException) {
-            localException.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
         return -1;
     }
@@ -985,14 +985,14 @@ public class PluginTool {
         try {
             Process process = new ProcessBuilder("/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq").start();
             InputStream inputStream = process.getInputStream();
-            byte[] re = new byte[24];
-            while (inputStream.read(re) != -1) {
-                result = result + new String(re);
+            byte[] buffer = new byte[24];
+            while (inputStream.read(buffer) != -1) {
+                result = result + new String(buffer);
             }
             inputStream.close();
         }
-        catch (IOException localIOException) {
-            localIOException.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             result = "N/A";
         }
         return result.trim();
@@ -1003,9 +1003,9 @@ public class PluginTool {
         try {
             Process process = new ProcessBuilder("/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq").start();
             InputStream inputStream = process.getInputStream();
-            byte[] re = new byte[24];
-            while (inputStream.read(re) != -1) {
-                result = result + new String(re);
+            byte[] buffer = new byte[24];
+            while (inputStream.read(buffer) != -1) {
+                result = result + new String(buffer);
             }
             inputStream.close();
         }
