@@ -68,8 +68,8 @@ public class PluginTool {
 	private BroadcastReceiver mBatteryReceiver=new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) { 
-			int rawlevel=intent.getIntExtra("temperature", 0);
-			mBat_temperature = String.format("%d.%d\u9229?", rawlevel / 10, rawlevel % 10);
+			int rawTemperature=intent.getIntExtra("temperature", 0);
+			mBat_temperature = String.format("%d.%d\u9229?", rawTemperature / 10, rawTemperature % 10);
 			
 			int level =intent.getIntExtra("level", 0);
 			int scale = intent.getIntExtra("scale", 0);
@@ -365,16 +365,16 @@ public class PluginTool {
 	 * on that null.
 	 */
 	public String GetSDCardPath() {
-		String SDCARD_PATH = null;
+		String sdCardPath = null;
 		boolean sdCardExist = Environment.getExternalStorageState()
 				.equals(Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
-			SDCARD_PATH = Environment.getExternalStorageDirectory().getPath();
+			sdCardPath = Environment.getExternalStorageDirectory().getPath();
 		} else {
-			SDCARD_PATH = null;
+			sdCardPath = null;
 		}
 
-		return SDCARD_PATH;
+		return sdCardPath;
 	}
 	
 	public String GetSysPath(){
@@ -634,9 +634,9 @@ public class PluginTool {
 		if (wifiNet == NetworkInfo.State.CONNECTED || wifiNet == NetworkInfo.State.CONNECTING) {
 			return 1;
 		}
-		NetworkInfo gpsInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo.State gpsNet = gpsInfo == null ? null : gpsInfo.getState();
-		if (gpsNet == NetworkInfo.State.CONNECTED || gpsNet == NetworkInfo.State.CONNECTING) {
+		NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State mobileNet = mobileInfo == null ? null : mobileInfo.getState();
+		if (mobileNet == NetworkInfo.State.CONNECTED || mobileNet == NetworkInfo.State.CONNECTING) {
 			return 2;
 		}
 		return 3;
@@ -820,17 +820,17 @@ public class PluginTool {
     }
     
     public boolean isAutoBrightness() {
-        boolean automicBrightness = false;
+        boolean automaticBrightness = false;
         try {
         	if(mActivity == null) {
     			mActivity = UnityPlayer.currentActivity;
     		}
-            automicBrightness = Settings.System.getInt(mActivity.getContentResolver(),
+            automaticBrightness = Settings.System.getInt(mActivity.getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        return automicBrightness;
+        return automaticBrightness;
     }
     public void stopAutoBrightness() {
         try {
@@ -875,7 +875,7 @@ public class PluginTool {
      * 1/255 is about 0.502. Only this window changes. Automatic mode is switched off and back on
      * around the change, and that restore runs before the posted setAttributes.
      */
-    public void setBrightness(int birghtness) {
+    public void setBrightness(int brightness) {
         boolean isAutoBrightness = false;
         try {
         	if(mActivity == null) {
@@ -889,7 +889,7 @@ public class PluginTool {
             final WindowManager.LayoutParams attributes = mActivity.getWindow().getAttributes();
             // The shared attributes object is changed here on the calling thread and applied later
             // on the main thread.
-            attributes.screenBrightness = Float.valueOf(birghtness) * (1f / 255f);
+            attributes.screenBrightness = Float.valueOf(brightness) * (1f / 255f);
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
 				@Override
 				public void run() {

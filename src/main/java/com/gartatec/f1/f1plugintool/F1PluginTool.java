@@ -84,20 +84,20 @@ public class F1PluginTool extends UnityPlayerActivity {
         Log.d("Unity", "run_list " + run_list.size());
         for (int i = 0; i < run_list.size(); i++) {
 
-            ActivityManager.RunningServiceInfo appProcess = run_list.get(i);
-            if (appProcess == null)
+            ActivityManager.RunningServiceInfo serviceInfo = run_list.get(i);
+            if (serviceInfo == null)
                 continue;
-            String processName = appProcess.service.getClassName();
-            Log.d("Unity", processName + ", packageName = " + packageName);
+            String serviceName = serviceInfo.service.getClassName();
+            Log.d("Unity", serviceName + ", packageName = " + packageName);
             // When true, the name must be equal. Otherwise any name containing the given string
             // matches.
             if (isServiceOrFull) {
-                if (processName.equals(packageName))
+                if (serviceName.equals(packageName))
                 {
                     return true;
                 }
             } else {
-                if (processName.contains(packageName))
+                if (serviceName.contains(packageName))
                 {
                     return true;
                 }
