@@ -68,17 +68,17 @@ public class PluginTool {
 	private BroadcastReceiver mBatteryReceiver=new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) { 
-			int rawTemperature=intent.getIntExtra("temperature", 0);
+			int rawTemperature=intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 			mBat_temperature = String.format("%d.%d\u9229?", rawTemperature / 10, rawTemperature % 10);
 			
-			int level =intent.getIntExtra("level", 0);
-			int scale = intent.getIntExtra("scale", 0);
+			int level =intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 			// Percent of level over scale, truncated toward zero. Example: level 2, scale 3 gives
 			// 66.66, which becomes "66%".
 			mBat_Level = String.valueOf((int)(((float)level / (float)scale) * 100.0f));
 			mBat_Level += "%";
 			
-			int status = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
+			int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 			// Statuses not listed here, such as unknown, leave the previous charging flag
 			// unchanged. FULL counts as not charging.
 			if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
@@ -89,7 +89,7 @@ public class PluginTool {
 				mBat_ischarge = false;
 			}
 
-			int health = intent.getIntExtra("health", BatteryManager.BATTERY_HEALTH_UNKNOWN);
+			int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN);
 			// Maps health codes to 1 through 6. Any other code, including unknown, keeps the
 			// previous value, so -1 remains until a listed code arrives.
 			switch (health) {
@@ -862,7 +862,7 @@ public class PluginTool {
         	if(mActivity == null) {
     			mActivity = UnityPlayer.currentActivity;
     		}
-            nowBrightnessValue = android.provider.Settings.System.getInt(mActivity.getContentResolver(),
+            nowBrightnessValue = Settings.System.getInt(mActivity.getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS);
         } catch (Exception e) {
             e.printStackTrace();
@@ -910,8 +910,8 @@ public class PluginTool {
      * value.
      */
     public void saveBrightness(ContentResolver resolver, int brightness) {
-        Uri uri = android.provider.Settings.System.getUriFor("screen_brightness");
-        android.provider.Settings.System.putInt(resolver, "screen_brightness", brightness);
+        Uri uri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
         resolver.notifyChange(uri, null);
     }
     
@@ -927,8 +927,8 @@ public class PluginTool {
                 isAutoBrightness = true;
             }
             final WindowManager.LayoutParams attributes = mActivity.getWindow().getAttributes();
-            // -1 makes the window follow the system brightness again.
-            attributes.screenBrightness = -1;
+            // BRIGHTNESS_OVERRIDE_NONE makes the window follow the system brightness again.
+            attributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
 				@Override
 				public void run() {
@@ -945,7 +945,7 @@ public class PluginTool {
     }
 
     /**
-     * Stream 3 is the same stream as AudioManager.STREAM_MUSIC used in setVolume. Returns -1 on
+     * Reads AudioManager.STREAM_MUSIC, the stream that setVolume sets. Returns -1 on
      * failure.
      */
     public int getVolume() {
@@ -953,7 +953,7 @@ public class PluginTool {
         	if(mActivity == null) {
     			mActivity = UnityPlayer.currentActivity;
     		}
-            return ((AudioManager)mActivity.getSystemService("audio")).getStreamVolume(3);
+            return ((AudioManager)mActivity.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -966,8 +966,8 @@ public class PluginTool {
         	if(mActivity == null) {
     			mActivity = UnityPlayer.currentActivity;
     		}
-            AudioManager audio = (AudioManager)mActivity.getSystemService("audio");
-            audio.getStreamVolume(3);
+            AudioManager audio = (AudioManager)mActivity.getSystemService(Context.AUDIO_SERVICE);
+            audio.getStreamVolume(AudioManager.STREAM_MUSIC);
             // FLAG_PLAY_SOUND plays a feedback tone at the new level.
             audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_PLAY_SOUND);
         } catch (Exception e) {
@@ -1064,7 +1064,7 @@ public class PluginTool {
             fos.close();
 
             MediaStore.Images.Media.insertImage(mActivity.getContentResolver(), appDir.getAbsolutePath(), fileName, null);
-            mActivity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(appDir)));
+            mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(appDir)));
 
             return result;
         } catch (IOException e) {

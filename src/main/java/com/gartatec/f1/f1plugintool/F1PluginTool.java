@@ -188,7 +188,7 @@ public class F1PluginTool extends UnityPlayerActivity {
             Uri apkUri;
             // From API 24 a content URI with a read grant is used. Older versions get a plain file
             // URI and a new-task flag.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // The authority is the package name plus ".fileProvider". It must match the
                 // provider declared in the manifest, or getUriForFile throws.
@@ -209,7 +209,7 @@ public class F1PluginTool extends UnityPlayerActivity {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             Uri apkUri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 apkUri = FileProvider.getUriForFile(UnityPlayer.currentActivity, UnityPlayer.currentActivity.getPackageName() + ".fileProvider", file);
             } else {
