@@ -75,7 +75,7 @@ public class PluginTool {
 			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 			// Percent of level over scale, truncated toward zero. Example: level 2, scale 3 gives
 			// 66.66, which becomes "66%".
-			mBat_Level = String.valueOf((int)(((float)level / (float)scale) * 100.0f));
+			mBat_Level = String.valueOf((int)(((float)level / scale) * 100.0f));
 			mBat_Level += "%";
 			
 			int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
@@ -293,26 +293,22 @@ public class PluginTool {
 			String[] parts;
 			
 			while ((cpuInfo = reader.readLine()) != null) {
-				if (cpuInfo != null) {
-					if (cpuInfo.toLowerCase().contains("hardware")) {
-						parts = cpuInfo.split(":");
-						for (int i = 1; i < parts.length; ++i) {
-							result += parts[i];
-						}
+				if (cpuInfo.toLowerCase().contains("hardware")) {
+					parts = cpuInfo.split(":");
+					for (int i = 1; i < parts.length; ++i) {
+						result += parts[i];
 					}
 				}
 			}
 		} catch (IOException e1) {
 			// A read error returns the last line read, not the text gathered so far.
-			result = cpuInfo;
-			return result;
+			return cpuInfo;
 		}
 		
 		try {
 			reader.close();
 		} catch (IOException e) {
-			result = "";
-			return result;
+			return "";
 		}
 
 		return result;
@@ -370,8 +366,6 @@ public class PluginTool {
 				.equals(Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
 			sdCardPath = Environment.getExternalStorageDirectory().getPath();
-		} else {
-			sdCardPath = null;
 		}
 
 		return sdCardPath;
@@ -511,13 +505,12 @@ public class PluginTool {
 		if (mActivity == null) {
 			mActivity = UnityPlayer.currentActivity;
 		}
-		final String text = strText;
 		Handler mainThread = new Handler(Looper.getMainLooper());
 		mainThread.post(new Runnable() {
 			@Override
 			public void run() {
 				clipboard = (ClipboardManager)mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-				clipboard.setPrimaryClip(ClipData.newPlainText("data", text));
+				clipboard.setPrimaryClip(ClipData.newPlainText("data", strText));
 			}
 		});
 	}
@@ -692,7 +685,7 @@ public class PluginTool {
 						}
 					}
 				};
-				new AlertDialog.Builder(mActivity).setTitle(title).setMessage(message).setPositiveButton(btname, listener).setPositiveButton(btname, listener).show().setCanceledOnTouchOutside(false);
+				new AlertDialog.Builder(mActivity).setTitle(title).setMessage(message).setPositiveButton(btname, listener).show().setCanceledOnTouchOutside(false);
 			}
 		});
 		return;
@@ -882,14 +875,13 @@ public class PluginTool {
     			mActivity = UnityPlayer.currentActivity;
     		}
             isAutoBrightness = isAutoBrightness();
-            if (isAutoBrightness == true) {
+            if (isAutoBrightness) {
                 stopAutoBrightness();
-                isAutoBrightness = true;
             }
             final WindowManager.LayoutParams attributes = mActivity.getWindow().getAttributes();
             // The shared attributes object is changed here on the calling thread and applied later
             // on the main thread.
-            attributes.screenBrightness = Float.valueOf(brightness) * (1f / 255f);
+            attributes.screenBrightness = brightness * (1f / 255f);
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
 				@Override
 				public void run() {
@@ -897,7 +889,7 @@ public class PluginTool {
 				}
 			});
             
-            if (isAutoBrightness == true) {
+            if (isAutoBrightness) {
                 startAutoBrightness();
             }
         } catch (Exception e) {
@@ -924,7 +916,6 @@ public class PluginTool {
             isAutoBrightness = isAutoBrightness();
             if (isAutoBrightness) {
                 stopAutoBrightness();
-                isAutoBrightness = true;
             }
             final WindowManager.LayoutParams attributes = mActivity.getWindow().getAttributes();
             // BRIGHTNESS_OVERRIDE_NONE makes the window follow the system brightness again.

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -229,8 +227,7 @@ public class F1PluginTool extends UnityPlayerActivity {
 
     //手机型号当前模式
     public String GetMobilePhoneMode() {
-        String Mode = Build.MODEL; // 手机型号
-        return Mode;
+        return Build.MODEL; // 手机型号
     }
 
     public String GetCpuInfo() {
@@ -325,9 +322,6 @@ public class F1PluginTool extends UnityPlayerActivity {
 
     //判断视频路径是否存在
     public String isExists(String url){
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inDither = false;
-        options.inPreferredConfig = Bitmap.Config.ALPHA_8;
         String video = "";
         if (con != null) {
             ContentResolver mContentResolver = con.getContentResolver();
@@ -369,8 +363,7 @@ public class F1PluginTool extends UnityPlayerActivity {
 
             ClipData cdata = clipboard.getPrimaryClip();
             ClipData.Item item = cdata.getItemAt(0);
-            String text = item.coerceToText(con).toString();
-            return text;
+            return item.coerceToText(con).toString();
 
         }
     }
@@ -493,8 +486,7 @@ public class F1PluginTool extends UnityPlayerActivity {
 
     public float GetRefreshRate() {
         // This needs mActivity, which is set only by Init or IsRunning.
-        float refreshRate = mActivity.getWindowManager().getDefaultDisplay().getRefreshRate();
-        return refreshRate;
+        return mActivity.getWindowManager().getDefaultDisplay().getRefreshRate();
     }
 
     private static void listenSignalStrengths(Context context) {
