@@ -968,8 +968,8 @@ public class PluginTool {
     
     /**
      * Reads the value in 24-byte chunks through cat. The sysfs value is in kHz. A short value
-     * leaves zero bytes in the buffer, and trim strips them because it removes characters up to '
-     * '. An IOException gives "N/A".
+     * leaves zero bytes in the buffer, and trim strips them because it removes characters up to
+     * ' '. An IOException gives "N/A".
      */
     public String getMaxCpuFreq() throws IOException {
         String result = "";
